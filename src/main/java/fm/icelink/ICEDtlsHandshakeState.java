@@ -1,0 +1,6 @@
+package fm.icelink;
+
+public enum ICEDtlsHandshakeState
+{
+    Inactive, Running, Finished, Failed
+}

@@ -1,0 +1,9 @@
+package fm.icelink;
+
+public class ICEUdpPeerReflexiveCandidate extends ICEUdpCandidate
+{
+    public ICEUdpPeerReflexiveCandidate(String ipAddress, int port, ICEUdpHostCandidate baseCandidate)
+    {
+        super(ipAddress, port, 110, baseCandidate);
+    }
+}
