@@ -17,8 +17,6 @@ public class Encryptor
     private EncryptionMode _mode;
     private byte[] _localKey;
     private byte[] _localSalt;
-    private byte[] _remoteKey;
-    private byte[] _remoteSalt;
     private byte[][] _sessionKeys = new byte[6][];
     private java.util.HashMap<Long, long[]> _rolloverCounters = new java.util.HashMap<Long, long[]>();
 
@@ -27,8 +25,6 @@ public class Encryptor
         _mode = mode;
         _localKey = localKey;
         _localSalt = localSalt;
-        _remoteKey = remoteKey;
-        _remoteSalt = remoteSalt;
         if (!Global.equals(mode, EncryptionMode.Null))
         {
             // Labels 0-2: SRTP cipher key, auth key, salt; 3-5: the same for SRTCP.

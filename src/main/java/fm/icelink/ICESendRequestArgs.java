@@ -10,14 +10,4 @@ public class ICESendRequestArgs
         _request = request;
         _address = address;
     }
-
-    public STUNMessage getRequest()
-    {
-        return _request;
-    }
-
-    public TransportAddress getAddress()
-    {
-        return _address;
-    }
 }

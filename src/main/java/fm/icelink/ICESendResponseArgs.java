@@ -10,14 +10,4 @@ public class ICESendResponseArgs
         _response = response;
         _address = address;
     }
-
-    public STUNMessage getResponse()
-    {
-        return _response;
-    }
-
-    public TransportAddress getAddress()
-    {
-        return _address;
-    }
 }

@@ -6,17 +6,10 @@ package fm.icelink;
 public class RTCPPacket
 {
     private int _packetType;
-    private byte[] _payload;
 
     public int getPacketType()
     {
         return _packetType;
-    }
-
-    /** What follows the 4-byte header (the sender's SSRC first). */
-    public byte[] getPayload()
-    {
-        return _payload;
     }
 
     /**
@@ -35,7 +28,6 @@ public class RTCPPacket
             }
             RTCPPacket packet = new RTCPPacket();
             packet._packetType = data[offset + 1] & 0xFF;
-            packet._payload = java.util.Arrays.copyOfRange(data, offset + 4, end);
             packets.add(packet);
             offset = end;
         }

@@ -31,11 +31,6 @@ public class STUNMessage
         new java.security.SecureRandom().nextBytes(_transactionId);
     }
 
-    public int getType()
-    {
-        return _type;
-    }
-
     public byte[] getTransactionId()
     {
         return _transactionId;
