@@ -59,6 +59,10 @@ abstract class DTLSEndpoint
 
         public int receive(byte[] buffer, int offset, int length, int waitMillis) throws IOException
         {
+            if (_closed)
+            {
+                throw new IOException("DTLS is closed.");
+            }
             try
             {
                 byte[] data = _received.poll(waitMillis, java.util.concurrent.TimeUnit.MILLISECONDS);
@@ -191,20 +195,18 @@ abstract class DTLSEndpoint
         }
         byte[] certificateBytes = certificate.getCertificateAt(0).getEncoded();
         _onRemoteCertificate.invoke(certificateBytes);
+        String fingerprint;
         try
         {
-            if (!Certificate.getFingerprint(_remoteFingerprintAlgorithm, certificateBytes).equalsIgnoreCase(_remoteFingerprint))
-            {
-                throw new TlsFatalAlert(AlertDescription.bad_certificate, "Remote certificate fingerprint does not match.");
-            }
-        }
-        catch (IOException exception)
-        {
-            throw exception;
+            fingerprint = Certificate.getFingerprint(_remoteFingerprintAlgorithm, certificateBytes);
         }
         catch (Exception exception)
         {
             throw new TlsFatalAlert(AlertDescription.bad_certificate, exception);
+        }
+        if (!fingerprint.equalsIgnoreCase(_remoteFingerprint))
+        {
+            throw new TlsFatalAlert(AlertDescription.bad_certificate, "Remote certificate fingerprint does not match.");
         }
     }
 

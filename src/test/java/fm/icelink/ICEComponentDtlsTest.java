@@ -25,7 +25,7 @@ class ICEComponentDtlsTest
     private EncryptionMode[] _modes = new EncryptionMode[2];
     private byte[][] _remoteCertificates = new byte[2][];
     private CountDownLatch _dtlsFinished = new CountDownLatch(2);
-    private CountDownLatch _sctpFinished = new CountDownLatch(2);
+    private java.util.concurrent.Semaphore _sctpFinished = new java.util.concurrent.Semaphore(0);
     private java.util.List<BlockingQueue<Object>> _received = java.util.List.of(new LinkedBlockingQueue<Object>(), new LinkedBlockingQueue<Object>());
 
     ICEComponentDtlsTest() throws Exception
@@ -65,7 +65,7 @@ class ICEComponentDtlsTest
             component.setOnDTLSRemoteCertificate(certificate -> _remoteCertificates[index] = certificate);
             component.setOnDTLSEncryptionMode(mode -> _modes[index] = mode);
             component.setOnDTLSFinished(() -> _dtlsFinished.countDown());
-            component.setOnSCTPFinished(() -> _sctpFinished.countDown());
+            component.setOnSCTPFinished(() -> _sctpFinished.release());
             component.setOnRTPPacket((packet, local, remoteAddress) -> received.add(packet));
             component.setOnSCTPMessage((message, stream) -> received.add(stream + ":" + message.getPayloadProtocolId() + ":" + new String(message.getPayload())));
             ICEUdpHostCandidate host = new ICEUdpHostCandidate("127.0.0.1", 0);
@@ -180,7 +180,7 @@ class ICEComponentDtlsTest
     {
         create(StreamProtocol.Sctp);
         connect(new int[] { getPort(1), getPort(0) }, BothModes, _certificates[1].getFingerprint("sha-256"));
-        assertTrue(_sctpFinished.await(10, TimeUnit.SECONDS));
+        assertTrue(_sctpFinished.tryAcquire(2, 10, TimeUnit.SECONDS));
         assertEquals(ICESctpInitializationState.Finished, _components[0].getSctpState());
         assertEquals(ICESctpInitializationState.Finished, _components[1].getSctpState());
 
@@ -190,13 +190,14 @@ class ICEComponentDtlsTest
         assertEquals("0:53:pong", _received.get(0).poll(3, TimeUnit.SECONDS));
 
         _components[1].__sctpManager.close();
-        Thread.sleep(500);
+        assertTrue(_sctpFinished.tryAcquire(1, 3, TimeUnit.SECONDS));
         assertEquals(ICESctpInitializationState.Failed, _components[0].getSctpState());
     }
 
     @Test
-    void anSCTPPacketWithABadChecksumIsDropped() throws Exception
+    void aBadChecksumIsDroppedAndAStaleCookieFailsTheSetup() throws Exception
     {
+        int[] failures = new int[1];
         java.util.List<byte[]> sent = new java.util.ArrayList<byte[]>();
         ICEComponent component = new ICEComponent(1)
         {
@@ -206,7 +207,7 @@ class ICEComponentDtlsTest
             }
         };
         ICESctpManager client = new ICESctpManager(component, 2, 2, 131072, null, null);
-        ICESctpManager server = new ICESctpManager(component, 2, 2, 131072, null, null);
+        ICESctpManager server = new ICESctpManager(component, 2, 2, 131072, null, () -> failures[0]++);
         server._sctpIsServer = true;
         client.open();
         server.open();
@@ -217,6 +218,15 @@ class ICEComponentDtlsTest
         assertTrue(sent.isEmpty());
         init[init.length - 1] ^= 1;
         server.processIncomingSCTPPacket(init, init.length);
-        assertEquals(2, sent.get(0)[12]);
+        byte[] initAck = sent.remove(0);
+        assertEquals(2, initAck[12]);
+
+        // A second INIT gives a new state cookie, so the first one no longer sets up.
+        server.processIncomingSCTPPacket(init, init.length);
+        client.processIncomingSCTPPacket(initAck, initAck.length);
+        byte[] cookieEcho = sent.get(sent.size() - 1);
+        server.processIncomingSCTPPacket(cookieEcho, cookieEcho.length);
+        assertEquals(6, sent.get(sent.size() - 1)[12]);
+        assertEquals(1, failures[0]);
     }
 }
